@@ -7,12 +7,14 @@ import org.dorvitor.container.IKernel;
 import org.dorvitor.ext.system.representation.IRepDeployedModules;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.IHDSNodeList;
 import org.dorvitor.layer0.representation.impl.HDSFactory;
 import org.dorvitor.layer0.representation.impl.HDSPredicateFactory;
 import org.dorvitor.layer0.urii.SimpleIdentifierImpl;
 import org.dorvitor.layer0.util.RequestBuilder;
+import org.dorvitor.mod.architecture.ISERep;
 import org.dorvitor.request.IRequestScopeLevel;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
 import org.dorvitor.urii.ISpace;
@@ -23,13 +25,16 @@ import org.w3c.dom.Document;
  * Index of PhysicalEndpointViewer plugins declared in the explorer config, keyed by prototype id;
  * a later declaration for the same prototype replaces an earlier one.
  */
-public class ExplorerPluginsRepresentation
+public class ExplorerPluginsRepresentation implements ISERep
     {
 
     private final Map<String, IHDSNode> mPhysicalEndpointViews = new HashMap<String, IHDSNode>();
 
+    private final IHDSNode mConfig;
+
     public ExplorerPluginsRepresentation(IHDSNode aConfig)
         {
+        mConfig = aConfig;
         // get the spaces in the config that have plugins child nodes 
         IHDSNodeList spaces = aConfig.getNodes("/spaces/space").filter(HDSPredicateFactory.hasChild("plugins"));
         // loop through the spaces
@@ -56,7 +61,27 @@ public class ExplorerPluginsRepresentation
 
     public Object generatePhysicalEndpointView(INKFRequestContext aContext, IRepDeployedModules aDeployedModules, String aProtoHash, String aEpHash) throws Exception
         {
-        Object result = null;
+        INKFResponseReadOnly response = generatePhysicalEndpointViewResponse(aContext, aDeployedModules, aProtoHash, aEpHash);
+        return response == null ? null : response.getRepresentation();
+        }
+
+    /** state views of a prototype's instances are the PhysicalEndpointViewer plugins */
+    public IHDSNodeList getViewsFor(String aType)
+        {
+        String type = aType.equals("prototypeInstanceState") ? "PhysicalEndpointViewer" : aType;
+        return mConfig.getNodes("/spaces/space/plugins/*").filter(HDSPredicateFactory.namedChildStringEquals("type", type));
+        }
+
+    public INKFResponseReadOnly generateView(String aViewId, String aHash, INKFRequestContext aContext) throws Exception
+        {
+        IHDSNode view = mConfig.getNodes("/spaces/space/plugins/*").filter(HDSPredicateFactory.namedChildStringEquals("id", aViewId)).getFirstNode();
+        IRepDeployedModules deployedModules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+        return generatePhysicalEndpointViewResponse(aContext, deployedModules, (String)view.getFirstValue("prototype"), aHash);
+        }
+
+    private INKFResponseReadOnly generatePhysicalEndpointViewResponse(INKFRequestContext aContext, IRepDeployedModules aDeployedModules, String aProtoHash, String aEpHash) throws Exception
+        {
+        INKFResponseReadOnly result = null;
         int slash = aProtoHash.lastIndexOf('/');
         // Prototype id is the part of the prototype hash after the last slash, e.g. "mod/space/P"
         // gives "P"; a hash with no slash is used whole.
@@ -83,7 +108,7 @@ public class ExplorerPluginsRepresentation
             // scope.
             IRequestScopeLevel scope = RequestScopeLevelImpl.createOrphanedRootScopeLevel(space, aContext.getKernelContext().getRequestScope());
             req.setRequestScope(scope);
-            result = aContext.issueRequest(req);
+            result = aContext.issueRequestForResponse(req);
             }
         return result;
         }

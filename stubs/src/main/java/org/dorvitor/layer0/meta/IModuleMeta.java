@@ -1,0 +1,10 @@
+// Stand-in for the host kernel: a plain replacement with only the members the tools call.
+package org.dorvitor.layer0.meta;
+
+import org.dorvitor.urii.IMetaRepresentation;
+
+public interface IModuleMeta extends IMetaRepresentation
+{
+	/** where the module was deployed from */
+	java.net.URI getSource();
+}

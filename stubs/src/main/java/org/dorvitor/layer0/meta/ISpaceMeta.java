@@ -1,0 +1,9 @@
+// Stand-in for the host kernel: a plain replacement with only the members the tools call.
+package org.dorvitor.layer0.meta;
+
+import org.dorvitor.urii.IMetaRepresentation;
+
+public interface ISpaceMeta extends IMetaRepresentation
+{
+	ISpaceElements getElements();
+}

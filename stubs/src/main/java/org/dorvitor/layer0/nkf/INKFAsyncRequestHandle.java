@@ -1,0 +1,7 @@
+// Stand-in for the host kernel: a plain replacement with only the members the tools call.
+package org.dorvitor.layer0.nkf;
+
+public interface INKFAsyncRequestHandle
+{
+	void setListener(INKFAsyncRequestListener aListener);
+}

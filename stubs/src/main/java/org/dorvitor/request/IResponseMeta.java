@@ -1,0 +1,10 @@
+// Stand-in for the host kernel: a plain replacement with only the members the tools call.
+package org.dorvitor.request;
+
+public interface IResponseMeta
+{
+	IExpiry getExpiry();
+
+	/** the response's headers and mime type */
+	IRequestResponseFields getUserMetaData();
+}
