@@ -4,12 +4,12 @@
   <xsl:output method="xml" omit-xml-declaration="yes"/>
   <xsl:param name="resourceSpaceHash"/>
   <xsl:param name="parentHash"/>
-  <xsl:param name="deployed"/>
-  <xsl:param name="hrd"/>
-  <xsl:param name="javadoc"/>
-  <xsl:param name="proto"/>
-  <xsl:param name="statePlugin"/>
-  <xsl:param name="refs"/>
+  <xsl:param name="deployed" select="/.."/>
+  <xsl:param name="hrd" select="/.."/>
+  <xsl:param name="javadoc" select="/.."/>
+  <xsl:param name="proto" select="/.."/>
+  <xsl:param name="statePlugin" select="/.."/>
+  <xsl:param name="refs" select="/.."/>
   <xsl:template match="/meta">
     <div class="detailPanel" resourceSpace="{$resourceSpaceHash}">
       <h2><xsl:value-of select="name"/></h2>
@@ -20,11 +20,11 @@
         </xsl:for-each>
       </table>
       <xsl:if test="string($parentHash)">
-        <p class="parent"><a href="/tools/explorer/detail?hash={$parentHash}">parent: <xsl:value-of select="$deployed//*[hash=$parentHash]/name"/></a></p>
+        <p class="parent"><a href="/tools/explorer/detail?hash={$parentHash}">parent: <xsl:value-of select="document($deployed)//*[hash=$parentHash]/name"/></a></p>
       </xsl:if>
-      <xsl:if test="$hrd"><div class="hrd"><xsl:copy-of select="$hrd"/></div></xsl:if>
-      <xsl:if test="$javadoc"><div class="javadoc"><xsl:copy-of select="$javadoc//body/node()"/></div></xsl:if>
-      <xsl:for-each select="$proto/proto">
+      <xsl:if test="$hrd"><div class="hrd"><xsl:choose><xsl:when test="starts-with($hrd, 'arg:')"><xsl:copy-of select="document($hrd)"/></xsl:when><xsl:otherwise><xsl:value-of select="$hrd"/></xsl:otherwise></xsl:choose></div></xsl:if>
+      <xsl:if test="$javadoc"><div class="javadoc"><xsl:copy-of select="document($javadoc)//body/node()"/></div></xsl:if>
+      <xsl:for-each select="document($proto)/proto">
         <div class="proto">
           <xsl:if test="name"><p>prototype: <a href="/tools/explorer/detail?hash={hash}"><xsl:value-of select="name"/></a></p></xsl:if>
           <xsl:for-each select="mod">
@@ -33,8 +33,8 @@
           </xsl:for-each>
         </div>
       </xsl:for-each>
-      <xsl:if test="$statePlugin"><div class="statePlugin"><xsl:copy-of select="$statePlugin"/></div></xsl:if>
-      <xsl:for-each select="$refs/refs">
+      <xsl:if test="$statePlugin"><div class="statePlugin"><xsl:copy-of select="document($statePlugin)"/></div></xsl:if>
+      <xsl:for-each select="document($refs)/refs">
         <ul class="refs">
           <xsl:for-each select="ref">
             <li><a href="/tools/explorer/detail?hash={epHash}"><xsl:value-of select="ep"/></a> in <a href="/tools/explorer/detail?hash={spHash}"><xsl:value-of select="sp"/></a></li>

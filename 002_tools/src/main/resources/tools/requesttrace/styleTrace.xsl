@@ -2,28 +2,28 @@
 <!-- The request trace form and the result of its last action. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml" omit-xml-declaration="yes"/>
-  <xsl:param name="param"/>
+  <xsl:param name="param" select="/.."/>
   <xsl:template match="/">
     <div class="requestTrace">
       <form action="/tools/requesttrace" method="get">
         <select name="space">
           <xsl:for-each select="/modules/module//spaces/space">
             <option value="{hash}">
-              <xsl:if test="hash = $param/resolve/space"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>
+              <xsl:if test="hash = document($param)/resolve/space"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>
               <xsl:value-of select="ancestor::module/name"/> / <xsl:value-of select="name"/>
             </option>
           </xsl:for-each>
         </select>
-        <textarea name="uri"><xsl:value-of select="$param/resolve/uri"/></textarea>
+        <textarea name="uri"><xsl:value-of select="document($param)/resolve/uri"/></textarea>
         <select name="verb">
           <option value="1">SOURCE</option>
-          <option value="2"><xsl:if test="$param/resolve/verb = '2'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>SINK</option>
+          <option value="2"><xsl:if test="document($param)/resolve/verb = '2'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>SINK</option>
         </select>
         <button type="submit" name="action1" value="resolve">resolve</button>
         <button type="submit" name="action1" value="execute">execute</button>
         <button type="submit" name="action1" value="display">display</button>
       </form>
-      <xsl:for-each select="$param/resolve/resolution">
+      <xsl:for-each select="document($param)/resolve/resolution">
         <div class="resolution">
           <xsl:choose>
             <xsl:when test="class">
@@ -41,7 +41,7 @@
           </ul>
         </div>
       </xsl:for-each>
-      <xsl:for-each select="$param/resolve/response">
+      <xsl:for-each select="document($param)/resolve/response">
         <table class="response">
           <xsl:for-each select="*[not(self::usermeta or self::expiry)]"><tr><th><xsl:value-of select="local-name()"/></th><td><xsl:value-of select="."/></td></tr></xsl:for-each>
           <tr><th>expiry</th><td><xsl:value-of select="expiry//type"/><xsl:text> </xsl:text><xsl:value-of select="expiry//time"/></td></tr>

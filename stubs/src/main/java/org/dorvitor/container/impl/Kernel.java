@@ -440,6 +440,12 @@ public class Kernel implements IKernel
 		}
 		try
 		{
+			// the space's own resources come before what it imports
+			String id = aRequest.getIdentifier();
+			if (aRequest.getEndpointId() == null && id.startsWith("res:/") && aSpace.mModule != null && isFile(aSpace.getClassLoader().getResource(id.substring(5))))
+			{
+				return new Resolution(ResourceEndpoint.element(aSpace), java.util.Collections.<String, String>emptyMap());
+			}
 			for (org.dorvitor.container.impl.Element e : aSpace.mElements)
 			{
 				Map<String, String> captured = e.match(aRequest);
@@ -467,11 +473,6 @@ public class Kernel implements IKernel
 						return r;
 					}
 				}
-			}
-			String id = aRequest.getIdentifier();
-			if (aRequest.getEndpointId() == null && id.startsWith("res:/") && aSpace.mModule != null && isFile(aSpace.getClassLoader().getResource(id.substring(5))))
-			{
-				return new Resolution(ResourceEndpoint.element(aSpace), java.util.Collections.<String, String>emptyMap());
 			}
 			aPath.remove(aPath.size() - 1);
 			return null;

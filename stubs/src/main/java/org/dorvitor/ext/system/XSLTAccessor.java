@@ -15,7 +15,8 @@ import org.w3c.dom.Document;
 
 /**
  * active:xslt on the JDK: operator is the stylesheet, operand the input, and every other argument
- * a parameter (a string, or a document). As active:xrl2 it hands its template back unchanged.
+ * a parameter: a string, or a document that the stylesheet reads as document($name). As
+ * active:xrl2 it hands its template back unchanged.
  */
 public class XSLTAccessor extends StandardAccessorImpl
 {
@@ -34,6 +35,8 @@ public class XSLTAccessor extends StandardAccessorImpl
 		Document operator = (Document)aContext.source("arg:operator", Document.class);
 		Document operand = (Document)aContext.source("arg:operand", Document.class);
 		Transformer t = TransformerFactory.newInstance().newTransformer(new DOMSource(operator));
+		Map<String, Object> documents = new java.util.HashMap<String, Object>();
+		t.setURIResolver((href, base) -> href.startsWith("arg:") ? new DOMSource((org.w3c.dom.Node)documents.get(href.substring(4))) : null);
 		for (Map.Entry<String, Object> arg : ((NKFRequestImpl)aContext.getThisRequest()).getArguments().entrySet())
 		{
 			String name = arg.getKey();
@@ -54,7 +57,12 @@ public class XSLTAccessor extends StandardAccessorImpl
 					// not well-formed: it stays text
 				}
 			}
-			t.setParameter(name, value instanceof String ? value : aContext.transrept(value, Document.class));
+			if (!(value instanceof String))
+			{
+				documents.put(name, aContext.transrept(value, Document.class));
+				value = "arg:" + name;
+			}
+			t.setParameter(name, value);
 		}
 		DOMResult result = new DOMResult();
 		t.transform(new DOMSource(operand), result);

@@ -6,12 +6,12 @@
   <xsl:param name="parentHash"/>
   <xsl:param name="hash"/>
   <xsl:param name="pageId"/>
-  <xsl:param name="deployed"/>
-  <xsl:param name="hrd"/>
-  <xsl:param name="proto"/>
-  <xsl:param name="statePlugin"/>
-  <xsl:param name="delegateSpace"/>
-  <xsl:param name="refs"/>
+  <xsl:param name="deployed" select="/.."/>
+  <xsl:param name="hrd" select="/.."/>
+  <xsl:param name="proto" select="/.."/>
+  <xsl:param name="statePlugin" select="/.."/>
+  <xsl:param name="delegateSpace" select="/.."/>
+  <xsl:param name="refs" select="/.."/>
   <xsl:template match="/meta">
     <div id="{$pageId}" class="entityDetails" hash="{$hash}" resourceSpace="{$resourceSpaceHash}">
       <h2 class="name"><xsl:value-of select="name"/></h2>
@@ -22,17 +22,17 @@
         </xsl:for-each>
       </table>
       <xsl:if test="string($parentHash)">
-        <p class="parent"><a href="/tools/ae/view/spaceDetails/{$parentHash}">parent: <xsl:value-of select="$deployed//*[hash=$parentHash]/name"/></a></p>
+        <p class="parent"><a href="/tools/ae/view/spaceDetails/{$parentHash}">parent: <xsl:value-of select="document($deployed)//*[hash=$parentHash]/name"/></a></p>
       </xsl:if>
-      <xsl:if test="$hrd"><div class="hrd"><xsl:copy-of select="$hrd"/></div></xsl:if>
-      <xsl:for-each select="$proto/proto">
+      <xsl:if test="$hrd"><div class="hrd"><xsl:choose><xsl:when test="starts-with($hrd, 'arg:')"><xsl:copy-of select="document($hrd)"/></xsl:when><xsl:otherwise><xsl:value-of select="$hrd"/></xsl:otherwise></xsl:choose></div></xsl:if>
+      <xsl:for-each select="document($proto)/proto">
         <p class="proto">prototype: <a href="/tools/ae/view/spaceDetails/{hash}"><xsl:value-of select="name"/></a></p>
       </xsl:for-each>
-      <xsl:if test="$statePlugin"><div class="statePlugin"><xsl:copy-of select="$statePlugin"/></div></xsl:if>
-      <xsl:for-each select="$delegateSpace/delegateSpace">
+      <xsl:if test="$statePlugin"><div class="statePlugin"><xsl:copy-of select="document($statePlugin)"/></div></xsl:if>
+      <xsl:for-each select="document($delegateSpace)/delegateSpace">
         <p class="delegateSpace">delegate space: <a href="/tools/ae/view/spaceDetails/{hash}"><xsl:value-of select="name"/></a></p>
       </xsl:for-each>
-      <xsl:for-each select="$refs/refs">
+      <xsl:for-each select="document($refs)/refs">
         <table class="refs">
           <xsl:for-each select="ref">
             <tr>

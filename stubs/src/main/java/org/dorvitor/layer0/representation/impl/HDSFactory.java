@@ -27,9 +27,15 @@ public class HDSFactory
 			Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			if (aNode.getName() == null)
 			{
+				// several top-level nodes go under one "hds" element
+				Node parent = d;
+				if (aNode.getChildren().length > 1)
+				{
+					parent = d.appendChild(d.createElement("hds"));
+				}
 				for (IHDSNode child : aNode.getChildren())
 				{
-					append(d, d, child);
+					append(d, parent, child);
 				}
 			}
 			else
