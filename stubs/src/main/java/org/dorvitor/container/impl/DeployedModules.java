@@ -151,6 +151,7 @@ public class DeployedModules implements IRepDeployedModules
 				aBuilder.pushNode("space");
 				aBuilder.addNode("hash", s.mHash);
 				aBuilder.addNode("id", s.mId);
+				aBuilder.addNode("version", aModule.mVersion);
 				aBuilder.addNode("public", s.mPublic);
 				aBuilder.addNode("name", s.mName);
 				addSpaces(aBuilder, aModule, s);

@@ -1,12 +1,15 @@
 // Stand-in for the host kernel: the system module's documentation services over the modules' <docs> entries.
 package org.dorvitor.ext.system;
 
+import static org.dorvitor.ext.system.WikiParserAccessor.escape;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,25 +40,9 @@ import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 import org.dorvitor.urii.IMetaRepresentation;
 
-/**
- * The documentation services, by argument type. Each deployed module declares its entries in its
- * module.xml as /docs/entry with id, title, category, eid (the element identifier it documents),
- * book, path (the document, a resource of the module) and desc. A document's name, in wiki links
- * and in the book map, is its entry id.
- * <ul>
- * <li>Search (active:nkseSearch): a query over the entries (fields id, eid, title, category, book,
- * text), giving /hits/hit with score and fields resolverID, documentID and title.</li>
- * <li>Resolver (active:nkseSearchResolver): documentID to the entry's path.</li>
- * <li>Entry (active:documentationEntry): id to the entry node.</li>
- * <li>Render (active:docRendererInner): docentry to HTML, its title and its document as wiki text.</li>
- * <li>Raw (active:rawDocRenderer): docsrc to HTML, {endpoint}hash{/endpoint} giving that endpoint's
- * name, grammar and description.</li>
- * <li>BookMap (active:documentBookMap): entry id to book.</li>
- * </ul>
- */
+/** The documentation services, by argument type, over each module's /docs/entry (id, title, category, eid, book, path, desc). */
 public class DocumentationAccessor extends StandardAccessorImpl
 {
-	public static final String RESOLVER_ID = "doc";
 	private static final Pattern ENDPOINT = Pattern.compile("\\{endpoint\\}(.*?)\\{/endpoint\\}", Pattern.DOTALL);
 
 	/** the modules the index was built from, and the index */
@@ -71,59 +58,56 @@ public class DocumentationAccessor extends StandardAccessorImpl
 	{
 		String type = aContext.getThisRequest().getArgumentValue("type");
 		Kernel kernel = (Kernel)aContext.getKernelContext().getKernel();
-		switch (type == null ? "" : type)
+		if (type.equals("Search"))
 		{
-		case "Search":
-			onSearch(aContext, kernel);
-			break;
-		case "Resolver":
-			aContext.createResponseFrom(text(findEntry(kernel, aContext.getThisRequest().getArgumentValue("documentID")), "path"));
-			break;
-		case "Entry":
-			onEntry(aContext, kernel);
-			break;
-		case "Render":
-			onRender(aContext, kernel);
-			break;
-		case "Raw":
-			onRaw(aContext, kernel);
-			break;
-		case "BookMap":
-			onBookMap(aContext, kernel);
-			break;
-		default:
-			throw new NKFException("Unknown documentation service", type);
-		}
-	}
-
-	// ==================================================================================================================
-	// Search
-	// ==================================================================================================================
-
-	private void onSearch(INKFRequestContext aContext, Kernel aKernel) throws Exception
-	{
-		String operand = (String)aContext.source("arg:operand", String.class);
-		int limit = 50;
-		if (aContext.getThisRequest().argumentExists("limit"))
-		{
-			limit = Integer.parseInt(aContext.getThisRequest().getArgumentValue("limit").trim());
-		}
-		// identifiers are matched whole whatever the analyzer
-		Map<String, Analyzer> keywords = new HashMap<String, Analyzer>();
-		keywords.put("id", new KeywordAnalyzer());
-		keywords.put("eid", new KeywordAnalyzer());
-		keywords.put("book", new KeywordAnalyzer());
-		Analyzer analyzer = new PerFieldAnalyzerWrapper(TextSearchAccessor.analyzer(aContext), keywords);
-		org.apache.lucene.search.Query query = TextSearchAccessor.parse(operand, analyzer);
-		synchronized (this)
-		{
-			try (DirectoryReader reader = DirectoryReader.open(index(aKernel)))
+			// identifiers are matched whole whatever the analyzer
+			Analyzer kw = new KeywordAnalyzer();
+			Analyzer analyzer = new PerFieldAnalyzerWrapper(TextSearchAccessor.analyzer(aContext), Map.of("id", kw, "eid", kw, "book", kw));
+			synchronized (this)
 			{
-				IndexSearcher searcher = new IndexSearcher(reader);
-				// TF-IDF: a one-word field that matches scores idf squared, at least 1
-				searcher.setSimilarity(new ClassicSimilarity());
-				aContext.createResponseFrom(TextSearchAccessor.search(searcher, query, limit));
+				try (DirectoryReader reader = DirectoryReader.open(index(kernel)))
+				{
+					IndexSearcher searcher = new IndexSearcher(reader);
+					// TF-IDF: a one-word field that matches scores idf squared, at least 1
+					searcher.setSimilarity(new ClassicSimilarity());
+					aContext.createResponseFrom(TextSearchAccessor.search(aContext, searcher, analyzer));
+				}
 			}
+		}
+		else if (type.equals("Resolver"))
+		{
+			aContext.createResponseFrom(text(findEntry(kernel, aContext.getThisRequest().getArgumentValue("documentID")), "path"));
+		}
+		else if (type.equals("Entry"))
+		{
+			// a copy: the entry node, under a root of its own
+			HDSBuilder b = new HDSBuilder();
+			b.pushNode("entry");
+			b.importChildren(findEntry(kernel, aContext.getThisRequest().getArgumentValue("id")));
+			aContext.createResponseFrom(b.getRoot().getFirstNode("entry"));
+		}
+		else if (type.equals("Render"))
+		{
+			onRender(aContext, kernel);
+		}
+		else if (type.equals("Raw"))
+		{
+			onRaw(aContext, kernel);
+		}
+		else
+		{
+			Map<String, String> map = new LinkedHashMap<String, String>();
+			for (Module m : kernel.getModules())
+			{
+				for (IHDSNode entry : entries(m))
+				{
+					if (!text(entry, "id").isEmpty() && !text(entry, "book").isEmpty())
+					{
+						map.putIfAbsent(text(entry, "id"), text(entry, "book"));
+					}
+				}
+			}
+			aContext.createResponseFrom(map);
 		}
 	}
 
@@ -142,19 +126,11 @@ public class DocumentationAccessor extends StandardAccessorImpl
 		{
 			for (Module m : modules)
 			{
-				if (m.mDocs == null)
-				{
-					continue;
-				}
-				for (IHDSNode entry : m.mDocs.getNodes("/docs/entry"))
+				for (IHDSNode entry : entries(m))
 				{
 					String id = text(entry, "id");
-					if (id.isEmpty())
-					{
-						continue;
-					}
 					Document doc = new Document();
-					doc.add(new StoredField("resolverID", RESOLVER_ID));
+					doc.add(new StoredField("resolverID", "doc"));
 					doc.add(new StoredField("documentID", id));
 					doc.add(new TextField("title", text(entry, "title"), Field.Store.YES));
 					doc.add(new StringField("id", id, Field.Store.NO));
@@ -166,7 +142,6 @@ public class DocumentationAccessor extends StandardAccessorImpl
 					w.addDocument(doc);
 				}
 			}
-			w.commit();
 		}
 		if (mIndex != null)
 		{
@@ -177,21 +152,41 @@ public class DocumentationAccessor extends StandardAccessorImpl
 		return dir;
 	}
 
-	// ==================================================================================================================
-	// Entries
-	// ==================================================================================================================
-
-	/** the first deployed entry with the id, or an exception */
-	private static IHDSNode findEntry(Kernel aKernel, String aId) throws NKFException
+	/** a module's entries that have an id */
+	private static List<IHDSNode> entries(Module aModule)
 	{
-		Module m = findModule(aKernel, aId);
-		if (m == null)
+		List<IHDSNode> result = new ArrayList<IHDSNode>();
+		if (aModule != null && aModule.mDocs != null)
 		{
-			throw new NKFException("Documentation entry not found", aId);
+			for (IHDSNode entry : aModule.mDocs.getNodes("/docs/entry"))
+			{
+				if (!text(entry, "id").isEmpty())
+				{
+					result.add(entry);
+				}
+			}
 		}
-		for (IHDSNode entry : m.mDocs.getNodes("/docs/entry"))
+		return result;
+	}
+
+	/** the module that declares the entry with the id, or null */
+	private static Module findModule(Kernel aKernel, String aId)
+	{
+		for (Module m : aKernel.getModules())
 		{
-			if (text(entry, "id").equals(aId.trim()))
+			if (findEntry(m, aId) != null)
+			{
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private static IHDSNode findEntry(Module aModule, String aId)
+	{
+		for (IHDSNode entry : entries(aModule))
+		{
+			if (aId != null && text(entry, "id").equals(aId.trim()))
 			{
 				return entry;
 			}
@@ -199,37 +194,14 @@ public class DocumentationAccessor extends StandardAccessorImpl
 		return null;
 	}
 
-	/** the module that declares the entry with the id, or null */
-	private static Module findModule(Kernel aKernel, String aId)
+	private static IHDSNode findEntry(Kernel aKernel, String aId) throws NKFException
 	{
-		if (aId == null)
+		IHDSNode entry = findEntry(findModule(aKernel, aId), aId);
+		if (entry == null)
 		{
-			return null;
+			throw new NKFException("Documentation entry not found", aId);
 		}
-		for (Module m : aKernel.getModules())
-		{
-			if (m.mDocs != null)
-			{
-				for (IHDSNode entry : m.mDocs.getNodes("/docs/entry"))
-				{
-					if (text(entry, "id").equals(aId.trim()))
-					{
-						return m;
-					}
-				}
-			}
-		}
-		return null;
-	}
-
-	private void onEntry(INKFRequestContext aContext, Kernel aKernel) throws Exception
-	{
-		IHDSNode entry = findEntry(aKernel, aContext.getThisRequest().getArgumentValue("id"));
-		// a copy: the entry node, under a root of its own
-		HDSBuilder b = new HDSBuilder();
-		b.pushNode("entry");
-		b.importChildren(entry);
-		aContext.createResponseFrom(b.getRoot().getFirstNode("entry"));
+		return entry;
 	}
 
 	private void onRender(INKFRequestContext aContext, Kernel aKernel) throws Exception
@@ -240,16 +212,28 @@ public class DocumentationAccessor extends StandardAccessorImpl
 			entry = entry.getFirstNode("entry");
 		}
 		String path = text(entry, "path");
-		StringBuilder html = new StringBuilder("<div class=\"doc\"><h1>");
-		html.append(WikiParserAccessor.escape(text(entry, "title"))).append("</h1>");
-		String source = path.isEmpty() ? null : load(aKernel, findModule(aKernel, text(entry, "id")), path);
+		String source = null;
+		// the document from its module's class loader, else any module's
+		List<Module> modules = aKernel.getModules();
+		modules.add(0, findModule(aKernel, text(entry, "id")));
+		for (Module m : modules)
+		{
+			InputStream in = source != null || path.isEmpty() || m == null || m.mLoader == null ? null : m.mLoader.getResourceAsStream(path.replaceFirst("^/", ""));
+			if (in != null)
+			{
+				try (in)
+				{
+					source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		StringBuilder html = new StringBuilder("<div class=\"doc\"><h1>").append(escape(text(entry, "title"))).append("</h1>");
 		if (source == null)
 		{
-			html.append("<p>").append(WikiParserAccessor.escape(text(entry, "desc"))).append("</p>");
+			html.append("<p>").append(escape(text(entry, "desc"))).append("</p>");
 		}
 		else if (path.matches(".*\\.x?html?$"))
 		{
-			// an HTML document: what its body holds
 			Matcher body = Pattern.compile("(?is)<body[^>]*>(.*?)(</body>|$)").matcher(source);
 			html.append(body.find() ? body.group(1) : source);
 		}
@@ -258,28 +242,6 @@ public class DocumentationAccessor extends StandardAccessorImpl
 			html.append(WikiParserAccessor.toXHTML(source));
 		}
 		aContext.createResponseFrom(html.append("</div>").toString()).setMimeType("text/html");
-	}
-
-	/** a document's text from its module's class loader (any module's when unknown), or null */
-	private static String load(Kernel aKernel, Module aModule, String aPath) throws Exception
-	{
-		String name = aPath.startsWith("/") ? aPath.substring(1) : aPath;
-		List<Module> modules = aKernel.getModules();
-		if (aModule != null)
-		{
-			modules.add(0, aModule);
-		}
-		for (Module m : modules)
-		{
-			try (InputStream in = m.mLoader == null ? null : m.mLoader.getResourceAsStream(name))
-			{
-				if (in != null)
-				{
-					return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				}
-			}
-		}
-		return null;
 	}
 
 	private void onRaw(INKFRequestContext aContext, Kernel aKernel) throws Exception
@@ -291,68 +253,37 @@ public class DocumentationAccessor extends StandardAccessorImpl
 		int last = 0;
 		while (m.find())
 		{
-			appendWiki(html, src.substring(last, m.start()));
-			String hash = m.group(1).trim();
-			IMetaRepresentation meta = modules.metadataForHash(hash);
-			html.append("<div class=\"endpoint\">");
+			wiki(html, src.substring(last, m.start()));
+			last = m.end();
+			IMetaRepresentation meta = modules.metadataForHash(m.group(1).trim());
 			if (meta == null)
 			{
-				html.append("<p>No endpoint ").append(WikiParserAccessor.escape(hash)).append("</p>");
+				html.append("<div class=\"endpoint\"><p>No endpoint ").append(escape(m.group(1).trim())).append("</p></div>");
+				continue;
 			}
-			else
+			html.append("<div class=\"endpoint\"><h2>").append(escape(Objects.toString(meta.getName(), ""))).append("</h2>");
+			if (meta instanceof IEndpointMeta && ((IEndpointMeta)meta).getIdentifierGrammar() != null)
 			{
-				html.append("<h2>").append(WikiParserAccessor.escape(orEmpty(meta.getName()))).append("</h2>");
-				if (meta instanceof IEndpointMeta && ((IEndpointMeta)meta).getIdentifierGrammar() != null)
-				{
-					html.append("<p class=\"grammar\"><code>").append(WikiParserAccessor.escape(((IEndpointMeta)meta).getIdentifierGrammar())).append("</code></p>");
-				}
-				html.append("<p class=\"desc\">").append(WikiParserAccessor.escape(orEmpty(meta.getDescription()))).append("</p>");
+				html.append("<p class=\"grammar\"><code>").append(escape(((IEndpointMeta)meta).getIdentifierGrammar())).append("</code></p>");
 			}
-			html.append("</div>");
-			last = m.end();
+			html.append("<p class=\"desc\">").append(escape(Objects.toString(meta.getDescription(), ""))).append("</p></div>");
 		}
-		appendWiki(html, src.substring(last));
+		wiki(html, src.substring(last));
 		aContext.createResponseFrom(html.append("</div>").toString()).setMimeType("text/html");
 	}
 
-	private static void appendWiki(StringBuilder aHtml, String aText)
+	private static void wiki(StringBuilder aHtml, String aText)
 	{
-		if (!aText.trim().isEmpty())
+		if (!aText.isBlank())
 		{
 			aHtml.append(WikiParserAccessor.toXHTML(aText));
 		}
 	}
 
-	private void onBookMap(INKFRequestContext aContext, Kernel aKernel) throws Exception
-	{
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (Module m : aKernel.getModules())
-		{
-			if (m.mDocs != null)
-			{
-				for (IHDSNode entry : m.mDocs.getNodes("/docs/entry"))
-				{
-					String id = text(entry, "id");
-					String book = text(entry, "book");
-					if (!id.isEmpty() && !book.isEmpty())
-					{
-						map.putIfAbsent(id, book);
-					}
-				}
-			}
-		}
-		aContext.createResponseFrom(map);
-	}
-
 	/** a child's trimmed text, or "" */
 	private static String text(IHDSNode aNode, String aChild)
 	{
-		Object v = aNode == null ? null : aNode.getFirstValue(aChild);
+		Object v = aNode.getFirstValue(aChild);
 		return v == null ? "" : v.toString().trim();
-	}
-
-	private static String orEmpty(String aText)
-	{
-		return aText == null ? "" : aText;
 	}
 }
