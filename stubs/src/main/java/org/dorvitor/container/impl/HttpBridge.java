@@ -35,7 +35,7 @@ public class HttpBridge extends AbstractHandler
 		private final HttpServletRequest mRequest;
 		private String mRedirect;
 
-		Exchange(HttpServletRequest aRequest)
+		public Exchange(HttpServletRequest aRequest)
 		{
 			mRequest = aRequest;
 			declareThreadSafe();
@@ -93,7 +93,7 @@ public class HttpBridge extends AbstractHandler
 		mServer.stop();
 	}
 
-	private Space exchangeSpace(Exchange aExchange)
+	public static Space exchangeSpace(Exchange aExchange)
 	{
 		Space s = new Space();
 		s.mId = "httpBridge";
