@@ -8,7 +8,6 @@ import org.dorvitor.layer0.representation.impl.HDSBuilder;
 public class TraceDebugCapture
 {
 	private final HDSBuilder mBuilder = new HDSBuilder();
-	private int mDepth;
 
 	public TraceDebugCapture()
 	{
@@ -19,7 +18,6 @@ public class TraceDebugCapture
 	{
 		mBuilder.pushNode("space");
 		mBuilder.addNode("name", aSpace);
-		mDepth++;
 	}
 
 	public void element(String aGrammar, boolean aMatched)
@@ -33,7 +31,6 @@ public class TraceDebugCapture
 	public void leaveSpace()
 	{
 		mBuilder.popNode();
-		mDepth--;
 	}
 
 	public IHDSNode toHDS()

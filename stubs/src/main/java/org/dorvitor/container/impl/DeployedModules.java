@@ -119,6 +119,20 @@ public class DeployedModules implements IRepDeployedModules
 		return mModules;
 	}
 
+	/** every element of every deployed space */
+	public List<Element> getElements()
+	{
+		List<Element> result = new ArrayList<Element>();
+		for (Module m : mModules)
+		{
+			for (Space s : m.mSpaces)
+			{
+				result.addAll(s.mElements);
+			}
+		}
+		return result;
+	}
+
 	public IHDSNode getHierarchy()
 	{
 		HDSBuilder b = new HDSBuilder();

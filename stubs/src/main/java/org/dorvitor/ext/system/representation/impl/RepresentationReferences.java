@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.dorvitor.container.impl.DeployedModules;
 import org.dorvitor.container.impl.Element;
-import org.dorvitor.container.impl.Module;
 import org.dorvitor.container.impl.Space;
 
 /** the logical endpoints that return each representation */
@@ -24,21 +23,12 @@ public class RepresentationReferences
 	public String[] getReferencesTo(String aRepHash)
 	{
 		List<String> result = new ArrayList<String>();
-		for (Module m : mDeployed.getModules())
+		for (Element e : mDeployed.getElements())
 		{
-			for (Space s : m.mSpaces)
+			Element rep = e.mRep == null ? null : DeployedModules.origin(e.mSpace, e.mRep, new HashSet<Space>());
+			if (rep != null && (rep.mSpace.mHash + "/" + e.mRep).equals(aRepHash))
 			{
-				for (Element e : s.mElements)
-				{
-					if (e.mRep != null)
-					{
-						Element rep = DeployedModules.origin(s, e.mRep, new HashSet<Space>());
-						if (rep != null && (rep.mSpace.mHash + "/" + e.mRep).equals(aRepHash))
-						{
-							result.add(s.mHash + "/" + e.mIdentifier);
-						}
-					}
-				}
+				result.add(e.mSpace.mHash + "/" + e.mIdentifier);
 			}
 		}
 		return result.isEmpty() ? null : result.toArray(new String[0]);

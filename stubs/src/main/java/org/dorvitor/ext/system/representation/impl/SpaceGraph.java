@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.dorvitor.container.impl.DeployedModules;
 import org.dorvitor.container.impl.Element;
-import org.dorvitor.container.impl.Module;
 import org.dorvitor.container.impl.Space;
 
 /** which endpoints import (or overlay) which spaces */
@@ -46,18 +45,12 @@ public class SpaceGraph
 	public Edge[] getEdgesIn(String aSpaceHash)
 	{
 		List<Edge> edges = new ArrayList<Edge>();
-		for (Module m : mDeployed.getModules())
+		for (Element e : mDeployed.getElements())
 		{
-			for (Space s : m.mSpaces)
+			Space d = e.getDelegated();
+			if (d != null && d.mHash.equals(aSpaceHash))
 			{
-				for (Element e : s.mElements)
-				{
-					Space d = e.getDelegated();
-					if (d != null && d.mHash.equals(aSpaceHash))
-					{
-						edges.add(new Edge(s.mHash + "/" + e.mPhysical.mId, s.mHash));
-					}
-				}
+				edges.add(new Edge(e.mSpace.mHash + "/" + e.mPhysical.mId, e.mSpace.mHash));
 			}
 		}
 		return edges.isEmpty() ? null : edges.toArray(new Edge[0]);
