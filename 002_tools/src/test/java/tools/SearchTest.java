@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.dorvitor.container.impl.Main;
 import org.dorvitor.container.impl.Module;
@@ -49,6 +56,47 @@ public class SearchTest
         finally
             {
             Running.sKernel.undeploy(late);
+            }
+        }
+
+    @Test
+    public void concurrentSearchesAfterChangesShareOneBuild() throws Exception
+        {
+        search("zebra");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 20; round++)
+            {
+            Running.sKernel.undeploy(Main.deployFolder(Running.sKernel, new File("src/test/resources/late")));
+            CyclicBarrier start = new CyclicBarrier(8);
+            List<Future<String>> hits = new ArrayList<>();
+            for (int i = 0; i < 8; i++)
+                {
+                hits.add(pool.submit(() -> { start.await(); return search("zebra"); }));
+                }
+            for (Future<String> h : hits)
+                {
+                assertEquals(2, h.get().split("explorerSearchResolver-M").length);
+                }
+            }
+        }
+
+    @Test
+    public void failedBuildIsTriedAgainNotAwaited() throws Exception
+        {
+        search("zebra");
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Module nameless = Main.deployFolder(Running.sKernel, new File("src/test/resources/nameless"));
+        try
+            {
+            for (int i = 0; i < 2; i++)
+                {
+                Future<Integer> status = pool.submit(() -> Running.get("/tools/ae/view/search?entityId=zebra").mStatus);
+                assertEquals(500, status.get(20, TimeUnit.SECONDS).intValue());
+                }
+            }
+        finally
+            {
+            Running.sKernel.undeploy(nameless);
             }
         }
     }

@@ -1,9 +1,11 @@
 package org.dorvitor.mod.architecture.bits;
 
 import java.io.File;
+import java.net.URI;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dorvitor.container.ISpaceListener;
@@ -31,7 +33,7 @@ import org.dorvitor.urii.IMetaRepresentation;
  */
 public class SearchAccessor extends StandardAccessorImpl implements ISpaceListener
 {
-private String mIndexDir;
+private volatile String mIndexDir;
 
 	private HDSBuilder mIndexSpecificationBuilder;
 
@@ -79,6 +81,8 @@ private String mIndexDir;
 	{
 		lazyInitialiseIndex(aContext, true);
 		String entityId = aContext.getThisRequest().getArgumentValue("entityId");
+		// Query syntax in the id is escaped, so it is searched as plain text.
+		entityId = String.valueOf(entityId).replaceAll("[\\\\+\\-!():^\\[\\]\"{}~*?|&/]", "\\\\$0");
 		INKFRequest req = aContext.createRequest("active:textSearch");
 		req.addArgument("directory", mIndexDir);
 		req.addArgument("limit", "50");
@@ -176,7 +180,8 @@ private String mIndexDir;
 
 	/**
 	 * A null directory means no build has started, so the index resource is requested to start
-	 * one. Otherwise a waiting caller polls every 50 ms until the running build finishes.
+	 * one. Otherwise a waiting caller polls every 50 ms until the running build finishes, or fails
+	 * and clears the directory.
 	 */
 	private void lazyInitialiseIndex(INKFRequestContext aContext, boolean aWait) throws Exception
 	{
@@ -196,8 +201,8 @@ private String mIndexDir;
 		{
 			if (!mIndexBuilt.get() && aWait)
 			{
-				// wait for index
-				while (!mIndexBuilt.get())
+				// wait for index, or for a failed build to clear the directory
+				while (!mIndexBuilt.get() && mIndexDir != null)
 				{
 					Thread.sleep(50);
 				}
@@ -205,8 +210,13 @@ private String mIndexDir;
 		}
 	}
 
-	public void onSearchIndex(INKFRequestContext aContext) throws Exception
+	public synchronized void onSearchIndex(INKFRequestContext aContext) throws Exception
 	{
+		// A build queued behind one that has just finished has nothing left to do.
+		if (mIndexBuilt.get())
+		{
+			return;
+		}
 		/*
 		 * create the URI for the search index. We use the name of an
 		 * arbitrary, temporary file to marshal the URI to something
@@ -217,59 +227,68 @@ private String mIndexDir;
 		File temp = File.createTempFile(indexDirName, null);
 		File tempDir = temp.getParentFile();
 		temp.delete();
-		File searchDirFile = new File(tempDir, indexDirName + File.pathSeparator);
+		File searchDirFile = new File(tempDir, indexDirName + File.separator);
 		searchDirFile.mkdir();
 		String searchDir = searchDirFile.toURI().toString();
 		
 		// Set before indexing so batches go to this directory, and so concurrent callers see a
 		// build in progress and wait instead of starting another.
 		mIndexDir = searchDir;
-		resetIndex();
-		IRepDeployedModules modules = (IRepDeployedModules) aContext.source("active:moduleList",
-				IRepDeployedModules.class);
-		IHDSNode list = modules.getHierarchy();
-		for (IHDSNode module : list.getNodes("/modules/module"))
+		try
 		{
-			String mHash = (String) module.getFirstValue("hash");
-			IModuleMeta moduleMeta = (IModuleMeta) modules.metadataForHash(mHash);
-			indexItem(moduleMeta, null, mHash, aContext);
-			for (IHDSNode space : module.getNodes("spaces//space"))
+			resetIndex();
+			IRepDeployedModules modules = (IRepDeployedModules) aContext.source("active:moduleList",
+					IRepDeployedModules.class);
+			IHDSNode list = modules.getHierarchy();
+			for (IHDSNode module : list.getNodes("/modules/module"))
 			{
-				String spaceHash = (String) space.getFirstValue("hash");
-				ISpaceMeta spaceMeta = (ISpaceMeta) modules.metadataForHash(spaceHash);
-				indexItem(spaceMeta, null, spaceHash, aContext);
-				ISpaceElements se = spaceMeta.getElements();
-				IEndpoint lastEp = null;
-				for (int i = 0; i < se.size(); i++)
+				String mHash = (String) module.getFirstValue("hash");
+				IModuleMeta moduleMeta = (IModuleMeta) modules.metadataForHash(mHash);
+				indexItem(moduleMeta, null, mHash, aContext);
+				for (IHDSNode space : module.getNodes("spaces//space"))
 				{
-					IEndpoint ep = se.getPhysicalEndpoint(i);
-					IIdentifier eid = se.getIdentifier(i);
-					// Consecutive elements with the same physical endpoint index it only once.
-					if (ep != lastEp)
+					String spaceHash = (String) space.getFirstValue("hash");
+					ISpaceMeta spaceMeta = (ISpaceMeta) modules.metadataForHash(spaceHash);
+					indexItem(spaceMeta, null, spaceHash, aContext);
+					ISpaceElements se = spaceMeta.getElements();
+					IEndpoint lastEp = null;
+					for (int i = 0; i < se.size(); i++)
 					{
-						lastEp = ep;
-						String epHash = modules.hashForComponent(ep);
-						IMetaRepresentation epMeta = modules.metadataForHash(epHash);
-						indexItem(epMeta, eid, epHash, aContext);
-					}
-					// Only elements with no delegated space get their own entry, keyed as
-					// spaceHash + "/" + identifier.
-					if (se.getDelegatedSpace(i) == null)
-					{
-						// this is a locally known active space so record it
-						if (eid != null)
+						IEndpoint ep = se.getPhysicalEndpoint(i);
+						IIdentifier eid = se.getIdentifier(i);
+						// Consecutive elements with the same physical endpoint index it only once.
+						if (ep != lastEp)
 						{
-							String eHash = spaceHash + "/" + eid.toString();
-							IMetaRepresentation eMeta = modules.metadataForHash(eHash);
-							indexItem(eMeta, eid, eHash, aContext);
+							lastEp = ep;
+							String epHash = modules.hashForComponent(ep);
+							IMetaRepresentation epMeta = modules.metadataForHash(epHash);
+							indexItem(epMeta, eid, epHash, aContext);
+						}
+						// Only elements with no delegated space get their own entry, keyed as
+						// spaceHash + "/" + identifier.
+						if (se.getDelegatedSpace(i) == null)
+						{
+							// this is a locally known active space so record it
+							if (eid != null)
+							{
+								String eHash = spaceHash + "/" + eid.toString();
+								IMetaRepresentation eMeta = modules.metadataForHash(eHash);
+								indexItem(eMeta, eid, eHash, aContext);
+							}
 						}
 					}
 				}
 			}
+			// Flushes the final partial batch. The built flag is set only after this write.
+			writeIndex(aContext);
+			mIndexBuilt.set(true);
 		}
-		// Flushes the final partial batch. The built flag is set only after this write.
-		writeIndex(aContext);
-		mIndexBuilt.set(true);
+		catch (Exception e)
+		{
+			// A failed build clears the directory, so the next query starts a new one.
+			mIndexDir = null;
+			throw e;
+		}
 	}
 
 	private void resetIndex()
@@ -426,11 +445,21 @@ private String mIndexDir;
 	}
 
 	/**
-	 * Clearing the directory makes the next query trigger a full rebuild.
+	 * Clearing the directory makes the next query trigger a full rebuild. A change during a build
+	 * waits for it to finish; the dropped index's files are deleted.
 	 */
-	public void spaceChanged()
+	public synchronized void spaceChanged()
 	{
 		mIndexBuilt.set(false);
+		if (mIndexDir != null)
+		{
+			File dir = new File(URI.create(mIndexDir));
+			for (File f : Objects.requireNonNullElse(dir.listFiles(), new File[0]))
+			{
+				f.delete();
+			}
+			dir.delete();
+		}
 		mIndexDir = null;
 	}
 }
