@@ -1,5 +1,6 @@
 package tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -26,5 +27,13 @@ public class ChannelDiagramTest
             assertTrue(svg, svg.matches("(?s).*<rect class=\"space\"[^>]*x=\"" + x + "\"[^>]*/><g [^>]*><text class=\"space-text\" x=\"0\" y=\"0\">" + space + "</text>.*"));
             x += 40;
             }
+        }
+
+    @Test
+    public void moduleWithNoChannelsGivesAnEmptyDiagram() throws Exception
+        {
+        Running.Reply r = Running.get("/tools/ae/view/channels?entityId=" + Running.hash("urn:test:explore:user"));
+        assertEquals(200, r.mStatus);
+        assertTrue(r.mBody.startsWith("<svg"));
         }
     }

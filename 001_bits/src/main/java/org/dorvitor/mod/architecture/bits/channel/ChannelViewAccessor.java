@@ -328,8 +328,9 @@ public class ChannelViewAccessor extends StandardAccessorImpl {
 				c += 1;
 			}
 			// A trailing gap is dropped, and the last real group runs to the end of the channel
-			// list.
-			if(lastGroup.getSpace() == null) {
+			// list. With no group at all, the column stays empty.
+			if(lastGroup == null) {
+			} else if(lastGroup.getSpace() == null) {
 				groupList.remove(lastGroup);
 			} else {
 				lastGroup.setEnd(aChannels.size());
