@@ -85,7 +85,7 @@ public class DetailPanelAccessor extends StandardAccessorImpl
             IIdentifier id = meta.getHumanReadableDocumentation();
             // Documentation is fetched only when a resource space is known; failures here are
             // printed and the panel is still rendered without the "hrd" argument.
-            if (id != null && resourceSpaceHash != null)
+            if (id != null && !"none".equals(resourceSpaceHash))
                 {
                 try
                     {
