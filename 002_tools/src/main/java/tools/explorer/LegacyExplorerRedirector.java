@@ -8,7 +8,7 @@ public class LegacyExplorerRedirector extends StandardAccessorImpl
 
     public void onSource(INKFRequestContext aContext) throws Exception
         {
-        String hash = (String)aContext.getThisRequest().getArgumentValue("hash");
+        String hash = aContext.getThisRequest().getArgumentValue("hash");
         // Sends old explorer links to the space-details view of the same hash.
         String url = "/tools/ae/view/spaceDetails/" + hash;
         aContext.sink("httpResponse:/redirect", url);

@@ -19,8 +19,8 @@ public class SpaceExplorerRedirector extends StandardAccessorImpl
     @Override
     public void onSource(INKFRequestContext context) throws Exception
         {
-        String space = (String)context.getThisRequest().getArgumentValue("space");
-        String version = (String)context.getThisRequest().getArgumentValue("version");
+        String space = context.getThisRequest().getArgumentValue("space");
+        String version = context.getThisRequest().getArgumentValue("version");
 
         IHDSInversion hdsi = (IHDSInversion)context.source("active:moduleListDoc", IHDSInversion.class);
 

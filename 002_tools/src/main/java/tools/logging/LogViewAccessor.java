@@ -105,7 +105,7 @@ public class LogViewAccessor extends StandardAccessorImpl
             }
         req.addArgumentByValue("httpParam", param);
         req.setRepresentationClass(aContext.getThisRequest().getRepresentationClass());
-        INKFResponseReadOnly resp = (INKFResponseReadOnly)aContext.issueRequestForResponse(req);
+        INKFResponseReadOnly resp = aContext.issueRequestForResponse(req);
         
         INKFResponse respOut = aContext.createResponseFrom(resp);
         respOut.setHeader("WrappedControlPanel", true);

@@ -85,7 +85,7 @@ public class RequestTraceAccessor extends StandardAccessorImpl
         req2.addArgument("operator", "res:/tools/requesttrace/styleTrace.xsl");
         req2.addArgumentByValue("param", b.getRoot());
         req2.addArgument("operand", "active:moduleListDoc");
-        INKFResponseReadOnly resp = (INKFResponseReadOnly)aContext.issueRequestForResponse(req2);
+        INKFResponseReadOnly resp = aContext.issueRequestForResponse(req2);
         
         INKFResponse respOut = aContext.createResponseFrom(resp);
         respOut.setHeader("WrappedControlPanel", true);

@@ -45,7 +45,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
     public void onSource(INKFRequestContext context) throws Exception
     {
         INKFRequestReadOnly reqIn=context.getThisRequest();
-        String hash = (String)reqIn.getArgumentValue("entityId");
+        String hash = reqIn.getArgumentValue("entityId");
         // Only the presence of "ref" matters; its value is ignored. It switches the page to
         // reference listing and suppresses documentation.
         boolean references = (reqIn.argumentExists("ref"));

@@ -35,7 +35,7 @@ public class ChannelViewAccessor extends StandardAccessorImpl {
 	}
 
 	public void onSource(INKFRequestContext aRequest) throws Exception {
-		String entityHash = (String)aRequest.getThisRequest().getArgumentValue("entityId");
+		String entityHash = aRequest.getThisRequest().getArgumentValue("entityId");
 		
 		// Fetch the list of modules...
 		IRepDeployedModules modules = (IRepDeployedModules) aRequest.source("active:moduleList", IRepDeployedModules.class);
@@ -87,7 +87,7 @@ public class ChannelViewAccessor extends StandardAccessorImpl {
 		{
 			// The trailing slash stops one module hash from matching another hash that only starts
 			// with the same characters.
-			String ehHead = (String)entityHash + '/';
+			String ehHead = entityHash + '/';
 			Iterator<Map.Entry<String,LogicalEndpointDefinition>> entryIter = logicalEndpoints.entrySet().iterator();
 			while(entryIter.hasNext()) {
 				Map.Entry<String,LogicalEndpointDefinition> entry = entryIter.next();
@@ -530,9 +530,9 @@ public class ChannelViewAccessor extends StandardAccessorImpl {
 	private boolean getTextColorFor(String aRGB) {
 		byte[] rgb = Utils.fromHexString(aRGB);
 		// Java bytes are signed, so adding 256 brings each component back into 0..255.
-		int r = (int)rgb[0]; if(r< 0)r+=256;
-		int g = (int)rgb[1]; if(g< 0)g+=256;
-		int b = (int)rgb[2]; if(b< 0)b+=256;
+		int r = rgb[0]; if(r< 0)r+=256;
+		int g = rgb[1]; if(g< 0)g+=256;
+		int b = rgb[2]; if(b< 0)b+=256;
 		// Weighted luminance. "EFC050" gives about 194, so dark text. "0834C3" gives about 53, so
 		// white text.
 		float brightness = 0.2126f * r + 0.7152f*g + 0.0722f*b;
@@ -559,7 +559,7 @@ public class ChannelViewAccessor extends StandardAccessorImpl {
 	}
 	
 	private String byteToHex(byte aByte) {
-		int i= (int)aByte; 
+		int i= aByte; 
 		if(i<0) i+=256;
 		// Maps 0..255 into 128..255 so each component stays light. 0 becomes "80" and 255 becomes
 		// "ff".
