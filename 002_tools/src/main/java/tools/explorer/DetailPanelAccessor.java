@@ -16,6 +16,7 @@ import org.dorvitor.layer0.meta.ISpaceMeta;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
+import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.IHDSNode;
@@ -327,7 +328,7 @@ public class DetailPanelAccessor extends StandardAccessorImpl
             rep = context.source("res:/tools/explorer/title.xml", Document.class);
             }
         // no caching for these resources
-        context.createResponseFrom(rep).setExpiry(0);
+        context.createResponseFrom(rep).setExpiry(INKFResponse.EXPIRY_ALWAYS);
         }
 
     /**

@@ -30,7 +30,7 @@ implements INKFAsyncRequestListener
             String emptyFeed = "<atom:feed xmlns:atom='http://www.w3.org/2005/Atom'/>";
             INKFResponse response = aContext.createResponseFrom(emptyFeed);
             //make it expire after 10 seconds
-            response.setExpiry(1, System.currentTimeMillis()+10000);
+            response.setExpiry(INKFResponse.EXPIRY_ABSOLUTE, System.currentTimeMillis()+10000);
             }
 		
         //refresh asynchronously if we don't have anything yet

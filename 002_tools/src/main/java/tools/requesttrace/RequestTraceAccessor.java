@@ -89,7 +89,7 @@ public class RequestTraceAccessor extends StandardAccessorImpl
         
         INKFResponse respOut = aContext.createResponseFrom(resp);
         respOut.setHeader("WrappedControlPanel", true);
-        respOut.setExpiry(0);
+        respOut.setExpiry(INKFResponse.EXPIRY_ALWAYS);
     }
 
 	private INKFRequest createRequest(INKFRequestContext aContext, IHDSNode params, IRepDeployedModules mods) throws Exception

@@ -416,7 +416,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
         // With no entityId, rep and name are null and desc is "". No icon header is set in that
         // case.
         INKFResponse resp = context.createResponseFrom(rep);
-        resp.setExpiry(0);
+        resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
         resp.setHeader("WrappedControlPanel", name);
         resp.setHeader("WrappedControlPanelSubtitle", desc);
         if (icon != null)

@@ -240,7 +240,7 @@ public class ChannelViewAccessor extends StandardAccessorImpl {
 		IHDSNode diagram = generateDiagram(spaceDefinitions, channelList2, columns, modules, spaceNodes, aRequest);
 		INKFResponse resp = aRequest.createResponseFrom(diagram);
 		// Expiry 0 means the diagram is never served from cache and is rebuilt on each request.
-		resp.setExpiry(0);
+		resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
 		resp.setMimeType("image/svg+xml");
 	}
 	
