@@ -56,7 +56,6 @@ public class DetailPanelAccessor extends StandardAccessorImpl
             {
             String moduleHash = reqIn.getArgumentValue("module");
             String spaceHash = reqIn.getArgumentValue("space");
-            reqIn.getArgumentValue("element");
 
             IRepDeployedModules deployedModules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
 
@@ -107,8 +106,8 @@ public class DetailPanelAccessor extends StandardAccessorImpl
                     String hrdString = (String)context.issueRequest(docReq);
                     Map<String, String> bookmap = (Map<String, String>)context.source("active:documentBookMap");
                     // now rewrite links to local space doc's
-                    final Pattern mPattern = Pattern.compile("./wiki/(.*?)\\\"");
-                    Matcher m = mPattern.matcher(hrdString);
+                    final Pattern pattern = Pattern.compile("./wiki/(.*?)\\\"");
+                    Matcher m = pattern.matcher(hrdString);
                     int start = 0;
                     while (m.find(start))
                         {

@@ -225,7 +225,6 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
                     String[] epInstanceHashes = protoMap.getEndpointInstancesOf(locatedHash);
                     HDSBuilder builder = new HDSBuilder();
                     builder.pushNode("refs") ;
-                    String lastModHash = "";
                     for (int i = 0; i < epInstanceHashes.length; i++)
                     {
                         String instHash = epInstanceHashes[i];
@@ -247,8 +246,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
                         builder.popNode();
                         builder.pushNode("inst");
                             builder.addNode("hash", instHash);
-                            Object inst = deployedModules.componentForHash(instHash);
-                            builder.addNode("toString", inst.toString());
+                            builder.addNode("toString", instance.toString());
                         builder.popNode();
                     }
                     req.addArgumentByValue("refs", builder.getRoot());
@@ -271,7 +269,6 @@ public class EntityDetailsAccessor extends StandardAccessorImpl
                 String[] repInstanceHashes = repMap.getReferencesTo(originRepHash);
                 HDSBuilder builder = new HDSBuilder();
                 builder.pushNode("refs") ;
-                String lastModHash = "";
                 // A representation with no recorded references still gets an empty "refs" node.
                 if (repInstanceHashes != null) {
                     for (int i = 0; i < repInstanceHashes.length; i++)

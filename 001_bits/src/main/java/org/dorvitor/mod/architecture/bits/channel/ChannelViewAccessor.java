@@ -511,7 +511,6 @@ public class ChannelViewAccessor extends StandardAccessorImpl {
 						
 					String spaceHash = group.getSpace().getSpaceHash();
 					ISpaceMeta spaceMeta = (ISpaceMeta)aModules.metadataForHash(spaceHash);
-					ISpaceElements elements = spaceMeta.getElements();
 						
 					builder.pushNode("text", spaceMeta.getName());
 					builder.addNode("@x", 0);
