@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs that the build and the start make work: redirects, news, the structure diagram page. */
-public class BuildJobsTest
+/** The explorer redirects, the news feed and the static structure diagram page. */
+public class RedirectsNewsAndDiagramPageTest
     {
     @Test
     public void legacyExplorerLinkRedirectsToDetails() throws Exception
